@@ -3,18 +3,29 @@ package com.pelritix.buddhaapp;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelritix.buddhaapp.activities.ActivityPlaylist;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import mediasite.MediaSite;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -26,6 +37,7 @@ public abstract class AppTestCase {
 
     private static MediaSite site;
     private int startId = 0;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void startSiteAndClearState() throws Exception {
@@ -44,6 +56,45 @@ public abstract class AppTestCase {
         BuddhaApp.player = null;
         BuddhaApp.songPlaying = false;
         BuddhaApp.songInterrupted = false;
+    }
+
+    /** Closes every screen a test launched, so that none stays subscribed to EventBus. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : screens)
+            screen.close();
+    }
+
+    /** Starts a screen as the system does: created, started and resumed. */
+    protected <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent);
+        screens.add(screen);
+        return screen.setup().get();
+    }
+
+    protected ActivityPlaylist openList(String code) {
+        return launch(ActivityPlaylist.class, new Intent().putExtra("code", code));
+    }
+
+    protected ActivityPlaylist loadedList(String code) {
+        ActivityPlaylist activity = openList(code);
+        idleUntil(() -> activity.findViewById(R.id.layoutView).getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    /** What the RecyclerView shows after a layout pass, a "index|title|duration" line a row. */
+    protected static List<String> rows(RecyclerView recyclerView) {
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        recyclerView.layout(0, 0, 480, 2000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < recyclerView.getAdapter().getItemCount(); i++) {
+            View row = recyclerView.findViewHolderForAdapterPosition(i).itemView;
+            rows.add(((TextView) row.findViewById(R.id.textIndex)).getText() + "|"
+                    + ((TextView) row.findViewById(R.id.textTitle)).getText() + "|"
+                    + ((TextView) row.findViewById(R.id.textDuration)).getText());
+        }
+        return rows;
     }
 
     /** Runs the main looper until the condition holds, while background threads do their work. */

@@ -26,7 +26,7 @@ public class LanguageTest extends AppTestCase {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(ActivityLanguage.class.getName(), launch.getComponent().getClassName());
 
-        ActivityLanguage activity = Robolectric.buildActivity(ActivityLanguage.class, launch).setup().get();
+        ActivityLanguage activity = launch(ActivityLanguage.class, launch);
 
         assertEquals("Buddha App", BuddhaApp.appName);
         int[] ids = {R.id.buttonTibetan, R.id.buttonEnglish, R.id.buttonChinese};
@@ -40,7 +40,7 @@ public class LanguageTest extends AppTestCase {
 
     @Test
     public void eachButtonOpensThePlaylistWithItsCode() {
-        ActivityLanguage activity = Robolectric.setupActivity(ActivityLanguage.class);
+        ActivityLanguage activity = launch(ActivityLanguage.class, new Intent());
         int[] ids = {R.id.buttonTibetan, R.id.buttonEnglish, R.id.buttonChinese};
         String[] codes = {"tb", "en", "cn"};
         for (int i = 0; i < ids.length; i++) {
@@ -62,12 +62,12 @@ public class LanguageTest extends AppTestCase {
     @Test
     public void backBarClosesTheListAndThePlayer() {
         Intent list = new Intent().putExtra("code", "en");
-        ActivityPlaylist playlist = Robolectric.buildActivity(ActivityPlaylist.class, list).setup().get();
+        ActivityPlaylist playlist = launch(ActivityPlaylist.class, list);
         playlist.findViewById(R.id.layoutBack).performClick();
         assertTrue(playlist.isFinishing());
 
         Intent lesson = new Intent().putExtra("code", "en").putExtra("index", 0);
-        ActivityPlayer player = Robolectric.buildActivity(ActivityPlayer.class, lesson).setup().get();
+        ActivityPlayer player = launch(ActivityPlayer.class, lesson);
         player.findViewById(R.id.layoutBack).performClick();
         assertTrue(player.isFinishing());
     }

@@ -36,50 +36,30 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PlaylistTest extends AppTestCase {
 
-    private static ActivityPlaylist open(String code) {
-        return Robolectric.buildActivity(ActivityPlaylist.class, new Intent().putExtra("code", code)).setup().get();
-    }
-
-    private static ActivityPlaylist loaded(String code) {
-        ActivityPlaylist activity = open(code);
-        idleUntil(() -> activity.findViewById(R.id.layoutView).getVisibility() == View.VISIBLE);
-        return activity;
-    }
-
-    private static String alertAfterLoading(String code) {
-        open(code);
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    /** What the RecyclerView shows, a "index|title|duration" line a row. */
-    private static List<String> rows(RecyclerView recyclerView) {
-        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        recyclerView.layout(0, 0, 480, 2000);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < recyclerView.getAdapter().getItemCount(); i++) {
-            View row = recyclerView.findViewHolderForAdapterPosition(i).itemView;
-            rows.add(((TextView) row.findViewById(R.id.textIndex)).getText() + "|"
-                    + ((TextView) row.findViewById(R.id.textTitle)).getText() + "|"
-                    + ((TextView) row.findViewById(R.id.textDuration)).getText());
-        }
-        return rows;
-    }
-
-    @Test
-    public void pickingEnglishShowsItsLessons() {
-        ActivityLanguage language = Robolectric.setupActivity(ActivityLanguage.class);
-        language.findViewById(R.id.buttonEnglish).performClick();
-        Intent pick = shadowOf(language).getNextStartedActivity();
+    /** Opens the list screen and runs its load to the end, the progress dialog showing meanwhile. */
+    private ActivityPlaylist openAndLoad(Intent intent) {
         PausedExecutorService loads = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(loads);
-        ActivityPlaylist activity = Robolectric.buildActivity(ActivityPlaylist.class, pick).setup().get();
+        ActivityPlaylist activity = launch(ActivityPlaylist.class, intent);
 
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         loads.runAll();
         idleUntil(() -> !progress.isShowing());
+        return activity;
+    }
+
+    private String alertAfterLoading(String code) {
+        openAndLoad(new Intent().putExtra("code", code));
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void pickingEnglishShowsItsLessons() {
+        ActivityLanguage language = launch(ActivityLanguage.class, new Intent());
+        language.findViewById(R.id.buttonEnglish).performClick();
+        Intent pick = shadowOf(language).getNextStartedActivity();
+        ActivityPlaylist activity = openAndLoad(pick);
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutView).getVisibility());
         assertEquals(Arrays.asList("1|The Four Noble Truths|32:10", "2|The Noble Eightfold Path|41:05",
@@ -105,7 +85,7 @@ public class PlaylistTest extends AppTestCase {
     public void cancellingTheProgressCancelsTheLoad() {
         PausedExecutorService loads = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(loads);
-        ActivityPlaylist activity = open("en");
+        ActivityPlaylist activity = openList("en");
 
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
@@ -119,7 +99,7 @@ public class PlaylistTest extends AppTestCase {
 
     @Test
     public void loadCsvSkipsRowsWithoutTitleAndDurationAndBlanksMissingFields() throws Exception {
-        ActivityPlaylist activity = loaded("en");
+        ActivityPlaylist activity = loadedList("en");
         ActivityPlaylist.LoaderList loader = activity.new LoaderList(activity);
         String csv = "1, Padded title ,10:00, padded description \n"
                 + ",,,only a description\n"
@@ -142,7 +122,7 @@ public class PlaylistTest extends AppTestCase {
 
     @Test
     public void rowOpensThePlayerOnThatLesson() {
-        ActivityPlaylist list = loaded("tb");
+        ActivityPlaylist list = loadedList("tb");
         RecyclerView recyclerView = list.findViewById(R.id.recyclerView);
         rows(recyclerView);
         recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.layoutRow).performClick();
@@ -152,7 +132,7 @@ public class PlaylistTest extends AppTestCase {
         assertEquals(1, lesson.getIntExtra("index", -1));
         assertEquals("tb", lesson.getStringExtra("code"));
 
-        ActivityPlayer player = Robolectric.buildActivity(ActivityPlayer.class, lesson).setup().get();
+        ActivityPlayer player = launch(ActivityPlayer.class, lesson);
         assertEquals("2.བྱང་ཆུབ་སེམས།", ((TextView) player.findViewById(R.id.textTitle)).getText().toString());
         assertEquals("Bodhicitta: the mind set on awakening for the sake of all beings.",
                 ((TextView) player.findViewById(R.id.textDesc)).getText().toString());
@@ -172,9 +152,9 @@ public class PlaylistTest extends AppTestCase {
 
     @Test
     public void websiteLinkOpensTheBrowserOnBothScreens() {
-        ActivityPlaylist list = open("en");
-        ActivityPlayer player = Robolectric.buildActivity(ActivityPlayer.class,
-                new Intent().putExtra("code", "en").putExtra("index", 0)).setup().get();
+        ActivityPlaylist list = openList("en");
+        ActivityPlayer player = launch(ActivityPlayer.class,
+                new Intent().putExtra("code", "en").putExtra("index", 0));
 
         for (android.app.Activity screen : new android.app.Activity[] {list, player}) {
             screen.findViewById(R.id.textWebsite).performClick();
@@ -186,7 +166,7 @@ public class PlaylistTest extends AppTestCase {
 
     @Test
     public void adapterEditsChangeTheListAndTheRows() {
-        ActivityPlaylist activity = open("en");
+        ActivityPlaylist activity = openList("en");
         List<PlaylistItem> items = new ArrayList<>(Arrays.asList(
                 new PlaylistItem("1", "One", "", "1:00", ""), new PlaylistItem("2", "Two", "", "2:00", "")));
         AdapterPlaylists adapter = new AdapterPlaylists(activity, items, activity);
