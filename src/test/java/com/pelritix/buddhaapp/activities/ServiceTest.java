@@ -25,12 +25,13 @@ import com.pelritix.buddhaapp.R;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,11 +48,12 @@ public class ServiceTest extends AppTestCase {
 
     private static final int LESSON_MS = 3725000;
 
-    private final List<Integer> events = new CopyOnWriteArrayList<>();
+    private final List<Integer> events = new ArrayList<>();
     private ServiceController<BuddhaService> service;
     private ActivityPlayer player;
 
-    @Subscribe
+    /** Receives each event on the main thread after the player screen has handled it. */
+    @Subscribe(threadMode = ThreadMode.MAIN, priority = -1)
     public void onEvent(BuddhaEvent e) {
         events.add(e.type);
     }
