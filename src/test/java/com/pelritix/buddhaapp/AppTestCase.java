@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Runs the app under Robolectric with the media site's stand-in serving, and plays the host's
@@ -95,6 +96,17 @@ public abstract class AppTestCase {
                     + ((TextView) row.findViewById(R.id.textDuration)).getText());
         }
         return rows;
+    }
+
+    /** A click on a row of the list screen, as the user taps it. */
+    protected static void clickRow(ActivityPlaylist list, int position) {
+        RecyclerView recyclerView = list.findViewById(R.id.recyclerView);
+        rows(recyclerView);
+        recyclerView.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.layoutRow).performClick();
+    }
+
+    protected static String latestAlertMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** Runs the main looper until the condition holds, while background threads do their work. */

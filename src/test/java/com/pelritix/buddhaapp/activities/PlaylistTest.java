@@ -29,7 +29,6 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -51,7 +50,7 @@ public class PlaylistTest extends AppTestCase {
 
     private String alertAfterLoading(String code) {
         openAndLoad(new Intent().putExtra("code", code));
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        return latestAlertMessage();
     }
 
     @Test
@@ -123,9 +122,7 @@ public class PlaylistTest extends AppTestCase {
     @Test
     public void rowOpensThePlayerOnThatLesson() {
         ActivityPlaylist list = loadedList("tb");
-        RecyclerView recyclerView = list.findViewById(R.id.recyclerView);
-        rows(recyclerView);
-        recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.layoutRow).performClick();
+        clickRow(list, 1);
 
         Intent lesson = shadowOf(list).getNextStartedActivity();
         assertEquals(ActivityPlayer.class.getName(), lesson.getComponent().getClassName());

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageButton;
@@ -38,7 +37,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -78,9 +76,7 @@ public class ServiceTest extends AppTestCase {
     }
 
     private void openLesson(ActivityPlaylist list, int position) {
-        RecyclerView recyclerView = list.findViewById(R.id.recyclerView);
-        rows(recyclerView);
-        recyclerView.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.layoutRow).performClick();
+        clickRow(list, position);
         player = launch(ActivityPlayer.class, shadowOf(list).getNextStartedActivity());
     }
 
@@ -108,10 +104,6 @@ public class ServiceTest extends AppTestCase {
 
     private int icon() {
         return shadowOf(player.findViewById(R.id.buttonPlay).getBackground()).getCreatedFromResId();
-    }
-
-    private static String alertMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     private String text(int id) {
@@ -202,7 +194,7 @@ public class ServiceTest extends AppTestCase {
                 new IOException("Stream not found"));
         openLesson(0);
         deliverUntil(BuddhaEvent.EVENT_ERROR);
-        assertEquals("Stream not found", alertMessage());
+        assertEquals("Stream not found", latestAlertMessage());
         assertEquals(R.drawable.ic_play_circle_filled_black_48dp, icon());
         assertNull(BuddhaApp.player);
 
@@ -212,7 +204,7 @@ public class ServiceTest extends AppTestCase {
         events.clear();
         shadowOf(BuddhaApp.player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         idleUntil(() -> events.contains(BuddhaEvent.EVENT_ERROR));
-        assertEquals("I/O Error!", alertMessage());
+        assertEquals("I/O Error!", latestAlertMessage());
         assertEquals(R.drawable.ic_play_circle_filled_black_48dp, icon());
     }
 
