@@ -98,7 +98,7 @@ public class BuddhaService extends Service implements MediaPlayer.OnErrorListene
 
     /*Timer to re-calculate play duration etc
      */
-    private void timer() {
+    private synchronized void timer() {
         // A one-shot Timer that re-arms itself from its own task about every 750 ms. untimer()
         // runs first so only one Timer is ever live. Cancelling from inside the running task is
         // allowed: the current task finishes and the new Timer takes over.
@@ -110,16 +110,18 @@ public class BuddhaService extends Service implements MediaPlayer.OnErrorListene
             @Override
             public void run() {
                 // Once untimer() has nulled playTimer, a task that is already running stops the
-                // chain here.
-                if (playTimer != null) {
-                    time();
-                    timer();
+                // chain here. The lock keeps untimer() from running between the check and timer().
+                synchronized (BuddhaService.this) {
+                    if (playTimer != null) {
+                        time();
+                        timer();
+                    }
                 }
             }
         }, interval);
     }
 
-    private void untimer() {
+    private synchronized void untimer() {
         if (playTimer != null) {
             playTimer.purge();
             playTimer.cancel();
@@ -206,8 +208,9 @@ public class BuddhaService extends Service implements MediaPlayer.OnErrorListene
         thread.start();
     }
 
-    private void playStart(final PlaylistItem media) {
-        // Stops the previous item's timer and playback before a new player replaces it.
+    private synchronized void playStart(final PlaylistItem media) {
+        // Stops the previous item's timer and playback before a new player replaces it. One
+        // playStart runs at a time, so a quick second play releases the first one's player.
         stop();
 
         if (media != null) {
@@ -291,6 +294,8 @@ public class BuddhaService extends Service implements MediaPlayer.OnErrorListene
         try {
             if (BuddhaApp.player != null && BuddhaApp.player.isPlaying())
                 BuddhaApp.player.stop();
+            if (BuddhaApp.player != null)
+                BuddhaApp.player.release();
 
             BuddhaApp.player = null;
         } catch (Exception e) {
@@ -427,9 +432,9 @@ public class BuddhaService extends Service implements MediaPlayer.OnErrorListene
     public boolean onError(MediaPlayer mp, int what, int extra) {
         String msg = "";
 
-        // The message is chosen from extra, not what. Returning true marks the error as handled,
-        // so onCompletion is not called afterwards.
-        switch (extra) {
+        // The message is chosen from extra, or from what when extra is 0. Returning true marks the
+        // error as handled, so onCompletion is not called afterwards.
+        switch (extra != 0 ? extra : what) {
             case MediaPlayer.MEDIA_ERROR_IO:
                 msg = "I/O Error!";
                 break;
@@ -452,7 +457,7 @@ public class BuddhaService extends Service implements MediaPlayer.OnErrorListene
                 msg = "Unsupported media!";
                 break;
             case 0:
-                //No extra error code, ignore
+                //No error code at all, ignore
                 return true;
             default:
                 msg = "Unable to play stream!";

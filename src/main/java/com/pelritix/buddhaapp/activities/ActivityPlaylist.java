@@ -197,6 +197,7 @@ public class ActivityPlaylist extends AppCompatActivity implements View.OnClickL
         protected Boolean doInBackground(Void... bparams)  {
             boolean ret = false;
             InputStream is = null;
+            HttpURLConnection conn = null;
             String link;
 
             mMsg = null;
@@ -207,7 +208,7 @@ public class ActivityPlaylist extends AppCompatActivity implements View.OnClickL
 
             try {
                 URL url = new URL(link);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(15000);
                 conn.setConnectTimeout(15000);
                 conn.setRequestMethod("GET");
@@ -216,9 +217,7 @@ public class ActivityPlaylist extends AppCompatActivity implements View.OnClickL
                 {
                     BufferedReader sr = new BufferedReader(new InputStreamReader(conn.getInputStream(),
                             "utf-8"));
-                    loadCSV(sr);
-
-                    ret = true;
+                    ret = loadCSV(sr);
                 } else {
                     byte[] bytes;
 
@@ -236,6 +235,8 @@ public class ActivityPlaylist extends AppCompatActivity implements View.OnClickL
                         is.close();
                         is = null;
                     }
+                    if (conn != null)
+                        conn.disconnect();
                 } catch (Exception e) {
                 }
             }
@@ -271,6 +272,8 @@ public class ActivityPlaylist extends AppCompatActivity implements View.OnClickL
                 rdr.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // A list cut short by a read or parse error counts as a failed load.
+                count = 0;
             }
 
             return count > 0;

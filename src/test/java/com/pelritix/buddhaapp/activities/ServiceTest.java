@@ -2,6 +2,7 @@ package com.pelritix.buddhaapp.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,10 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -152,9 +156,11 @@ public class ServiceTest extends AppTestCase {
     @Test
     public void prevAndNextWrapAroundAndAFinishedLessonPlaysTheNext() {
         openAndPlay(0);
+        MediaPlayer first = BuddhaApp.player;
 
         click(R.id.buttonPrev);
         deliverUntil(BuddhaEvent.EVENT_ITEM);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertEquals(2, BuddhaApp.playIndex);
         assertEquals("3.Loving-Kindness Meditation", text(R.id.textTitle));
         prepare();
@@ -170,6 +176,37 @@ public class ServiceTest extends AppTestCase {
         idleUntil(() -> events.contains(BuddhaEvent.EVENT_ITEM));
         assertEquals(1, BuddhaApp.playIndex);
         assertEquals("2.The Noble Eightfold Path", text(R.id.textTitle));
+    }
+
+    @Test
+    public void quickPlayAndNextLeaveOnePlayerThatPlays() throws Exception {
+        CountDownLatch firstSource = new CountDownLatch(1);
+        AtomicInteger sources = new AtomicInteger();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            if (sources.getAndIncrement() == 0) {
+                try {
+                    firstSource.await();
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return new MediaInfo(LESSON_MS, 100);
+        });
+        openLesson(0);
+        click(R.id.buttonNext);
+        deliverStarted(service);
+        idleUntil(() -> sources.get() > 0);
+        MediaPlayer first = BuddhaApp.player;
+        Thread.sleep(300);
+        firstSource.countDown();
+
+        idleUntil(() -> Collections.frequency(events, BuddhaEvent.EVENT_ITEM) == 2);
+        prepare();
+        assertNotSame(first, BuddhaApp.player);
+        assertTrue(BuddhaApp.player.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertFalse(events.contains(BuddhaEvent.EVENT_ERROR));
+        assertEquals(1, BuddhaApp.playIndex);
     }
 
     @Test
@@ -202,14 +239,15 @@ public class ServiceTest extends AppTestCase {
         deliverUntil(BuddhaEvent.EVENT_ITEM);
         prepare();
         events.clear();
-        shadowOf(BuddhaApp.player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        shadowOf(BuddhaApp.player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
         idleUntil(() -> events.contains(BuddhaEvent.EVENT_ERROR));
-        assertEquals("I/O Error!", latestAlertMessage());
+        assertEquals("Server died!", latestAlertMessage());
+        assertNull(BuddhaApp.player);
         assertEquals(R.drawable.ic_play_circle_filled_black_48dp, icon());
     }
 
     @Test
-    public void onErrorNamesTheExtraCodeAndIgnoresNone() {
+    public void onErrorNamesTheExtraCodeOrElseWhatAndIgnoresNone() {
         int[] extras = {MediaPlayer.MEDIA_ERROR_IO, MediaPlayer.MEDIA_ERROR_MALFORMED,
                 MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK, MediaPlayer.MEDIA_ERROR_SERVER_DIED,
                 MediaPlayer.MEDIA_ERROR_TIMED_OUT, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED, -38};
@@ -223,8 +261,13 @@ public class ServiceTest extends AppTestCase {
         }
 
         events.clear();
-        BuddhaApp.playError = "";
         assertTrue(service.get().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
+        assertEquals("Unknown error!", BuddhaApp.playError);
+        assertEquals(Arrays.asList(BuddhaEvent.EVENT_ERROR), events);
+
+        events.clear();
+        BuddhaApp.playError = "";
+        assertTrue(service.get().onError(null, 0, 0));
         assertEquals("", BuddhaApp.playError);
         assertTrue(events.isEmpty());
     }
