@@ -21,18 +21,13 @@ import java.nio.file.Paths;
 
 public class MediaSite {
 
-    private final HttpServer server;
     private final Path root;
 
     public MediaSite(int port, Path root) throws IOException {
         this.root = root.toAbsolutePath().normalize();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.start();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private void serve(HttpExchange exchange) throws IOException {
