@@ -121,51 +121,50 @@ public class ActivityPlayer extends AppCompatActivity implements View.OnClickLis
         if (v == layoutBack) {
             finish();
         } else if (v == buttonPrev) {
-            BuddhaApp.action(this, "com.pelritix.buddhaapp.PREV");
+            BuddhaApp.action(this, BuddhaApp.ACTION_PREV);
         } else if (v == buttonPlay) {
             if (BuddhaApp.isPlaying()) {
-                BuddhaApp.action(this, "com.pelritix.buddhaapp.PAUSE");
+                BuddhaApp.action(this, BuddhaApp.ACTION_PAUSE);
             } else {
-                BuddhaApp.action(this, "com.pelritix.buddhaapp.RESUME");
+                BuddhaApp.action(this, BuddhaApp.ACTION_RESUME);
             }
         } else if (v == buttonNext) {
-            BuddhaApp.action(this, "com.pelritix.buddhaapp.NEXT");
+            BuddhaApp.action(this, BuddhaApp.ACTION_NEXT);
         } else if (v == textWebsite) {
             BuddhaApp.openUrl(this, "http://www.temple-site.example");
         }
     }
 
-    // Event type codes are the ones posted by the player through BuddhaEvent
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(BuddhaEvent e)
     {
         if (e == null) return;
 
-        if (e.type == 1) {
+        if (e.type == BuddhaEvent.EVENT_TIME) {
             seekBar.setMax(BuddhaApp.playDuration);
             seekBar.setProgress(BuddhaApp.playPosition);
             updatePosition();
-        } else if (e.type == 2) {
+        } else if (e.type == BuddhaEvent.EVENT_SEEK) {
             progressBar.setVisibility(View.GONE);
             seekBar.setProgress(BuddhaApp.playPosition);
-        } else if (e.type == 8) {
+        } else if (e.type == BuddhaEvent.EVENT_ITEM) {
             progressBar.setVisibility(View.VISIBLE);
             update();
             buttonPlay.setBackgroundResource(R.drawable.ic_pause_circle_filled_black_48dp);
-        } else if (e.type == 7) {
+        } else if (e.type == BuddhaEvent.EVENT_PLAY) {
             progressBar.setVisibility(View.GONE);
             update();
             buttonPlay.setBackgroundResource(R.drawable.ic_pause_circle_filled_black_48dp);
-        } else if (e.type == 3) {
+        } else if (e.type == BuddhaEvent.EVENT_RESUME) {
             progressBar.setVisibility(View.GONE);
             buttonPlay.setBackgroundResource(R.drawable.ic_pause_circle_filled_black_48dp);
-        } else if (e.type == 5) {
+        } else if (e.type == BuddhaEvent.EVENT_STOP) {
             progressBar.setVisibility(View.GONE);
             buttonPlay.setBackgroundResource(R.drawable.ic_play_circle_filled_black_48dp);
-        } else if (e.type == 4) {
+        } else if (e.type == BuddhaEvent.EVENT_PAUSE) {
             progressBar.setVisibility(View.GONE);
             buttonPlay.setBackgroundResource(R.drawable.ic_play_circle_filled_black_48dp);
-        } else if (e.type == 6) {
+        } else if (e.type == BuddhaEvent.EVENT_ERROR) {
             progressBar.setVisibility(View.GONE);
             update();
             buttonPlay.setBackgroundResource(R.drawable.ic_play_circle_filled_black_48dp);
