@@ -17,9 +17,9 @@ public class ActivityLanguage extends AppCompatActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_language);
 
-        buttonTibetan = (Button) findViewById(R.id.buttonTibetan);
-        buttonEnglish = (Button) findViewById(R.id.buttonEnglish);
-        buttonChinese = (Button) findViewById(R.id.buttonChinese);
+        buttonTibetan = findViewById(R.id.buttonTibetan);
+        buttonEnglish = findViewById(R.id.buttonEnglish);
+        buttonChinese = findViewById(R.id.buttonChinese);
 
         buttonTibetan.setOnClickListener(this);
         buttonEnglish.setOnClickListener(this);

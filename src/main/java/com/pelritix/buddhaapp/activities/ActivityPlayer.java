@@ -51,32 +51,32 @@ public class ActivityPlayer extends AppCompatActivity implements View.OnClickLis
 
         setContentView(R.layout.activity_player);
 
-        layoutView = (LinearLayout) findViewById(R.id.layoutView);
+        layoutView = findViewById(R.id.layoutView);
 
-        layoutBack = (LinearLayout) findViewById(R.id.layoutBack);
+        layoutBack = findViewById(R.id.layoutBack);
         layoutBack.setOnClickListener(this);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
-        textTitle = (TextView) findViewById(R.id.textTitle);
-        textDesc = (TextView) findViewById(R.id.textDesc);
+        textTitle = findViewById(R.id.textTitle);
+        textDesc = findViewById(R.id.textDesc);
 
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        seekBar = findViewById(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(this);
 
-        textPosition = (TextView) findViewById(R.id.textPosition);
-        textDuration = (TextView) findViewById(R.id.textDuration);
+        textPosition = findViewById(R.id.textPosition);
+        textDuration = findViewById(R.id.textDuration);
 
-        buttonPrev = (ImageButton) findViewById(R.id.buttonPrev);
-        buttonPlay = (ImageButton) findViewById(R.id.buttonPlay);
-        buttonNext = (ImageButton) findViewById(R.id.buttonNext);
+        buttonPrev = findViewById(R.id.buttonPrev);
+        buttonPlay = findViewById(R.id.buttonPlay);
+        buttonNext = findViewById(R.id.buttonNext);
 
         buttonPrev.setOnClickListener(this);
         buttonPlay.setOnClickListener(this);
         buttonNext.setOnClickListener(this);
 
-        textWebsite = (TextView) findViewById(R.id.textWebsite);
+        textWebsite = findViewById(R.id.textWebsite);
         textWebsite.setOnClickListener(this);
 
         if (code.equals(BuddhaApp.playCode) && index == BuddhaApp.playIndex) {

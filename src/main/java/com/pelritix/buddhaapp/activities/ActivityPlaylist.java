@@ -62,22 +62,22 @@ public class ActivityPlaylist extends AppCompatActivity implements View.OnClickL
 
         setContentView(R.layout.activity_playlist);
 
-        layoutView = (LinearLayout) findViewById(R.id.layoutView);
+        layoutView = findViewById(R.id.layoutView);
         layoutView.setVisibility(View.INVISIBLE);
 
-        buttonNow = (ImageButton) findViewById(R.id.buttonNow);
+        buttonNow = findViewById(R.id.buttonNow);
         buttonNow.setOnClickListener(this);
 
-        layoutBack = (LinearLayout) findViewById(R.id.layoutBack);
+        layoutBack = findViewById(R.id.layoutBack);
         layoutBack.setOnClickListener(this);
 
-        textWebsite = (TextView) findViewById(R.id.textWebsite);
+        textWebsite = findViewById(R.id.textWebsite);
         textWebsite.setOnClickListener(this);
 
         adapter = new AdapterPlaylists(this, items, this);
         layoutManager = new LinearLayoutManager(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
