@@ -263,8 +263,7 @@ public class BuddhaService extends Service implements MediaPlayer.OnErrorListene
                 BuddhaApp.playIndex--;
             }
 
-            PlaylistItem item = BuddhaApp.playList.get(BuddhaApp.playIndex);
-            play(item);
+            play(BuddhaApp.playList.get(BuddhaApp.playIndex));
         }
     }
 
@@ -281,8 +280,7 @@ public class BuddhaService extends Service implements MediaPlayer.OnErrorListene
                 BuddhaApp.playIndex++;
             }
 
-            PlaylistItem item = BuddhaApp.playList.get(BuddhaApp.playIndex);
-            play(item);
+            play(BuddhaApp.playList.get(BuddhaApp.playIndex));
         }
     }
 

@@ -36,8 +36,7 @@ public class AdapterPlaylists extends RecyclerView.Adapter<AdapterPlaylists.Adap
     public AdapterPlaylistsHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.adapter_playlist_item, parent, false);
 
-        AdapterPlaylistsHolder viewHolder = new AdapterPlaylistsHolder(context, view);
-        return viewHolder;
+        return new AdapterPlaylistsHolder(context, view);
     }
 
     @Override
