@@ -1,7 +1,7 @@
 package com.pelritix.buddhaapp.objects;
 
 /**
- * Plain holder. index and duration are display strings, and the constructor stores resName in url.
+ * Plain holder. index and duration are display strings.
  */
 public class PlaylistItem {
     public String index;
@@ -13,11 +13,11 @@ public class PlaylistItem {
     public PlaylistItem() {
     }
 
-    public PlaylistItem(String index, String title, String desc, String duration, String resName) {
+    public PlaylistItem(String index, String title, String desc, String duration, String url) {
         this.index = index;
         this.title = title;
         this.desc = desc;
         this.duration = duration;
-        this.url = resName;
+        this.url = url;
     }
 }
